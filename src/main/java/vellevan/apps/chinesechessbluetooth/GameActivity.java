@@ -604,12 +604,12 @@ public class GameActivity extends Activity {
 			if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT);
 				mTurnStateText.setTextColor(Color.YELLOW);
-				mTurnStateText.setText((mTurnState == RED_PLAY ? "Red" : " Black") + "'s turn");
+				mTurnStateText.setText((mTurnState == RED_PLAY ? "Red" : "Black") + "'s turn");
 			}
 			else if (mTurnState == RED_WIN || mTurnState == BLACK_WIN) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT_BOLD);
 				mTurnStateText.setTextColor(Color.GREEN);
-				mTurnStateText.setText((mTurnState == RED_WIN ? "Red" : " Black") + " win");
+				mTurnStateText.setText((mTurnState == RED_WIN ? "Red" : "Black") + " win");
 			}
 		} else {
 			if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY) {
