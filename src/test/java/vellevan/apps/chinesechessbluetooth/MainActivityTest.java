@@ -1,6 +1,7 @@
 package vellevan.apps.chinesechessbluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,7 +43,11 @@ public class MainActivityTest {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(playType, started.getIntExtra(ConstantValue.PLAY_TYPE_KEY, -1));
-		return Robolectric.buildActivity(GameActivity.class, started).setup().get();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, started).setup().get();
+		if (playType == ConstantValue.PLAY_TYPE_BLUETOOTH) {
+			assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(game, "mBtService"), "mServerSocket"));
+		}
+		return game;
 	}
 
 	@Test
@@ -69,8 +75,6 @@ public class MainActivityTest {
 		button(main, "2 Players via Bluetooth").performClick();
 		GameActivity game = assertGameStarted(main, ConstantValue.PLAY_TYPE_BLUETOOTH);
 		assertEquals("2 Players (Not connected)", game.getTitle().toString());
-		shadowOf(game.getMainLooper()).idle();
-		game.finish();
 	}
 
 	@Test
