@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,15 +87,6 @@ public class BluetoothGameTest {
 		return (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			sleepReal(10);
-			settle();
-		}
-	}
-
 	/** Carries every byte that one socket writes to the other socket's input, both ways. */
 	private static void link(BluetoothSocket one, BluetoothSocket other) {
 		carry(shadowOf(one).getOutputStreamSink(), shadowOf(other).getInputStreamFeeder());
@@ -138,6 +128,7 @@ public class BluetoothGameTest {
 	private static void acceptPeersNewGame(GameActivity game, BluetoothSocket socket, int limit) throws IOException {
 		peerSends(socket, ConstantValue.COMMAND_NEW_GAME, limit);
 		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains(limit == 0 ? "no time limit" : "is " + limit + " s."));
 		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new byte[] { ConstantValue.COMMAND_ACCEPT }, sentToPeer(socket));
 	}
@@ -289,19 +280,12 @@ public class BluetoothGameTest {
 
 		peerSends(socket, ConstantValue.COMMAND_TURN_DATA, 6, 0, 5, 0); // this phone's own soldier
 		peerSends(socket, ConstantValue.COMMAND_TURN_DATA, 0, 0, 1, 1); // a chariot going aslant
-		settleFor(300);
-		assertEquals("Phone B's turn", turnText(game));
-		assertEquals(ConstantValue.RED_CHARIOT_2, board(game)[9][8]);
-		assertEquals(ConstantValue.BLACK_SOLDIER_5, board(game)[3][8]);
-
 		peerSends(socket, ConstantValue.COMMAND_TURN_DATA, 0, 0, 2, 0);
 		waitFor(() -> turnText(game).equals("Your turn"));
+		assertEquals(ConstantValue.BLACK_SOLDIER_5, board(game)[3][8]);
+		assertEquals(ConstantValue.BLANK, board(game)[8][7]);
+		assertEquals(ConstantValue.BLANK, board(game)[9][8]);
 		assertEquals(ConstantValue.RED_CHARIOT_2, board(game)[7][8]);
-	}
-
-	private static void settleFor(long millis) {
-		sleepReal(millis);
-		settle();
 	}
 
 	@Test

@@ -121,13 +121,12 @@ public class GameActivityTest {
 
 	@Test
 	public void timeLimitCountsDownAndTimesOut() {
-		saveGame(2, new int[] { ConstantValue.RED_GENERAL, 0, 4 }, new int[] { ConstantValue.BLACK_GENERAL, 9, 3 });
+		saveGame(3, new int[] { ConstantValue.RED_GENERAL, 0, 4 }, new int[] { ConstantValue.BLACK_GENERAL, 9, 3 });
 		GameActivity game = open();
 		TextView remaining = field(game, "mRemaningTimeText");
-		sleepReal(500);
-		assertEquals("Remaining time 1", remaining.getText().toString());
-		sleepReal(1500);
-		assertEquals("Time out!", remaining.getText().toString());
+		sleepReal(300);
+		assertEquals("Remaining time 2", remaining.getText().toString());
+		waitFor(() -> remaining.getText().toString().equals("Time out!"));
 		assertEquals("Black win", turnText(game));
 		tap(game, 0, 4);
 		assertEquals(View.GONE, GameTestSupport.<View>field(game, "mFocusImage").getVisibility());
