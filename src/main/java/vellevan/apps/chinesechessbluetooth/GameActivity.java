@@ -183,8 +183,9 @@ public class GameActivity extends Activity {
 	/**
 	 * Time limit for each turn
 	 */
-	private boolean mEnableTimeLimit = false;
+	private volatile boolean mEnableTimeLimit = false;
 	private int mLimitTime = 60;
+	private int mRequestedLimitTime;
 	/**
 	 * Get limit time from user when new game
 	 */
@@ -595,6 +596,13 @@ public class GameActivity extends Activity {
 			}
 			 catch (IOException e) {
 			}
+			// each move makes its own player, so it is released once the sound is over
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 	}
 
@@ -653,6 +661,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mRemainingTimeThread.interrupt();
 		if (mPlayType == PLAY_WITH_BT) {
 			mBtService.stop();
 		}
@@ -733,7 +742,10 @@ public class GameActivity extends Activity {
 						mIsRedMain = true;
 						initGame(true);
 					} else if (msg.arg1 == NO_REPLY) {
-						mEnableTouchBoard = true;
+						// the game under way, if any, goes on as before the request
+						mEnableTouchBoard = mTurnState == RED_PLAY || mTurnState == BLACK_PLAY;
+						if (mEnableTouchBoard)
+							mRemainingTimeThread.resumeCount();
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, mUndoEnable);
 						
@@ -745,14 +757,13 @@ public class GameActivity extends Activity {
 					mRemainingTimeThread.pauseCount();				
 					
 					// A limit of 0 disables the timer. Any other value is taken as the seconds per
-					// turn, such as 60 or 120 from the new game dialog.
+					// turn, such as 60 or 120 from the new game dialog. It is kept aside, and the Yes
+					// handler sets it up only when the request is accepted.
+					mRequestedLimitTime = msg.arg1;
 					if (msg.arg1 == 0) {
-						mEnableTimeLimit = false;
 						showDialogConfirmDialog("New Game Request", mBTName + " want to play new game with no time limit.\nDo you accept?", "Yes", "No");
 					} else {
-						mEnableTimeLimit = true;
-						mLimitTime = msg.arg1;
-						showDialogConfirmDialog("New Game Request", mBTName + " want to play new game. Time limit for each turn is " + mLimitTime + " s.\nDo you accept?", "Yes", "No");
+						showDialogConfirmDialog("New Game Request", mBTName + " want to play new game. Time limit for each turn is " + msg.arg1 + " s.\nDo you accept?", "Yes", "No");
 					}
 				} else if (mLastCommand == UNDO_REQUEST) {
 					if (msg.arg1 == YES_REPLY) {
@@ -901,9 +912,10 @@ public class GameActivity extends Activity {
 						mPreviousTurnFirstImage.setVisibility(View.GONE);
 						mPreviousTurnLastImage.setVisibility(View.GONE);
 					}
-					// After an undo the selection is left on the square the piece returned to,
-					// matching the focus image shown for UNDO_TURN.
-					mTurnInfo.startRow = mTurnInfo.endRow;
+					// After an own undo (UNDO_TURN) the selection is left on the square the piece
+					// returned to, matching the focus image. After the peer's undo the piece is the
+					// peer's, so nothing stays selected.
+					mTurnInfo.startRow = mTurnType == UNDO_TURN ? mTurnInfo.endRow : -1;
 					mTurnInfo.startCol = mTurnInfo.endCol;
 				}
 				
@@ -965,6 +977,9 @@ public class GameActivity extends Activity {
 					if (mLastCommand == JUST_NEW_GAME_REQUEST) {
 						mLastCommand = IDLE_COMMAND;
 						mBtService.send(YES_REPLY);
+						mEnableTimeLimit = mRequestedLimitTime != 0;
+						if (mEnableTimeLimit)
+							mLimitTime = mRequestedLimitTime;
 						mIsRedMain = false;
 						initGame(true);
 					} else if (mLastCommand == JUST_ASK_TIME_LIMIT) {
@@ -999,7 +1014,8 @@ public class GameActivity extends Activity {
 					if (mPlayType == PLAY_WITH_BT && (mLastCommand == JUST_NEW_GAME_REQUEST || mLastCommand == JUST_ASK_TIME_LIMIT)) {
 						mBtService.send(NO_REPLY);
 
-						mRemainingTimeThread.resumeCount();
+						if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY)
+							mRemainingTimeThread.resumeCount();
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, mUndoEnable);
 					} 
@@ -1162,7 +1178,7 @@ public class GameActivity extends Activity {
 	private class RemainingTimeThread extends Thread {
 		private int mRemainTime;
 		private int mPreviousTime;
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = false;
 		
 		public RemainingTimeThread() {
 		}
@@ -1171,21 +1187,26 @@ public class GameActivity extends Activity {
 		public void run() {
 			// Ticks once per second only while the count is running and a time limit is on.
 			// Otherwise it polls every 50 ms so that a resumed count starts without a full second
-			// of delay. Counting stops by itself once 0 has been sent.
+			// of delay. Counting stops by itself once 0 has been sent, and the thread ends when
+			// onDestroy interrupts it.
 			while (true) {
 				if (mIsRunning && mEnableTimeLimit) {
-					mRemainTime--;
-					mHandler.obtainMessage(MESSAGE_UPDATE_REMAINING_TIME, mRemainTime, -1).sendToTarget();
-					if (mRemainTime == 0)
-						mIsRunning = false;
+					synchronized (this) {
+						mRemainTime--;
+						mHandler.obtainMessage(MESSAGE_UPDATE_REMAINING_TIME, mRemainTime, -1).sendToTarget();
+						if (mRemainTime == 0)
+							mIsRunning = false;
+					}
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
+						return;
 					}
 				} else {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e1) {
+						return;
 					}
 				}
 			}
@@ -1196,7 +1217,7 @@ public class GameActivity extends Activity {
 		 * false restores the saved value, which is how an undo gives the reverted player back
 		 * their earlier time.
 		 */
-		public void reCount(boolean newPlay) {
+		public synchronized void reCount(boolean newPlay) {
 			if (newPlay) {
 				mPreviousTime = mRemainTime;
 				mRemainTime = mLimitTime;				

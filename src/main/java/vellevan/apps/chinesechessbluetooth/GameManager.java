@@ -194,8 +194,9 @@ public class GameManager {
 			// 不能过河
 			if (((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? (myTurnInfo.endRow > 4) : (myTurnInfo.endRow < 5))
 				return false;
-			// 走田字：行列位移皆为2
-			if (Math.abs(myTurnInfo.startRow - myTurnInfo.endRow) == 2 && Math.abs(myTurnInfo.startCol - myTurnInfo.endCol) == 2) {
+			// 走田字：行列位移皆为2，且田字中心（象眼）不能有棋子
+			if (Math.abs(myTurnInfo.startRow - myTurnInfo.endRow) == 2 && Math.abs(myTurnInfo.startCol - myTurnInfo.endCol) == 2
+					&& mGameBoard[(myTurnInfo.startRow + myTurnInfo.endRow) / 2][(myTurnInfo.startCol + myTurnInfo.endCol) / 2] == -1) {
 				return true;
 			}
 			return false;
@@ -580,28 +581,28 @@ public class GameManager {
 					case 20: // 相
 						if ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) {
 							if (i > 0) {
-								if (j > 0 && (mGameBoard[i - 2][j - 2] < man || mGameBoard[i - 2][j - 2] > hisMan))
+								if (j > 0 && mGameBoard[i - 1][j - 1] == -1 && (mGameBoard[i - 2][j - 2] < man || mGameBoard[i - 2][j - 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 2, j - 2));
-								if (j < 8 && (mGameBoard[i - 2][j + 2] < man || mGameBoard[i - 2][j + 2] > hisMan))
+								if (j < 8 && mGameBoard[i - 1][j + 1] == -1 && (mGameBoard[i - 2][j + 2] < man || mGameBoard[i - 2][j + 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 2, j + 2));
 							}
 							if (i < 4) {
-								if (j > 0 && (mGameBoard[i + 2][j - 2] < man || mGameBoard[i + 2][j - 2] > hisMan))
+								if (j > 0 && mGameBoard[i + 1][j - 1] == -1 && (mGameBoard[i + 2][j - 2] < man || mGameBoard[i + 2][j - 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i + 2, j - 2));
-								if (j < 8 && (mGameBoard[i + 2][j + 2] < man || mGameBoard[i + 2][j + 2] > hisMan))
+								if (j < 8 && mGameBoard[i + 1][j + 1] == -1 && (mGameBoard[i + 2][j + 2] < man || mGameBoard[i + 2][j + 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i + 2, j + 2));
 							}
 						} else {
 							if (i > 5) {
-								if (j > 0 && (mGameBoard[i - 2][j - 2] < man || mGameBoard[i - 2][j - 2] > hisMan))
+								if (j > 0 && mGameBoard[i - 1][j - 1] == -1 && (mGameBoard[i - 2][j - 2] < man || mGameBoard[i - 2][j - 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 2, j - 2));
-								if (j < 8 && (mGameBoard[i - 2][j + 2] < man || mGameBoard[i - 2][j + 2] > hisMan))
+								if (j < 8 && mGameBoard[i - 1][j + 1] == -1 && (mGameBoard[i - 2][j + 2] < man || mGameBoard[i - 2][j + 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 2, j + 2));
 							}
 							if (i < 9) {
-								if (j > 0 && (mGameBoard[i + 2][j - 2] < man || mGameBoard[i + 2][j - 2] > hisMan))
+								if (j > 0 && mGameBoard[i + 1][j - 1] == -1 && (mGameBoard[i + 2][j - 2] < man || mGameBoard[i + 2][j - 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i + 2, j - 2));
-								if (j < 8 && (mGameBoard[i + 2][j + 2] < man || mGameBoard[i + 2][j + 2] > hisMan))
+								if (j < 8 && mGameBoard[i + 1][j + 1] == -1 && (mGameBoard[i + 2][j + 2] < man || mGameBoard[i + 2][j + 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i + 2, j + 2));
 							}
 						}

@@ -152,7 +152,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void twoPhonesConnectPlayUndoAndExit() {
+	public void twoPhonesConnectPlayUndoAndExit() throws InterruptedException {
 		ActivityController<GameActivity> phoneA = launch();
 		GameActivity a = phoneA.get();
 		GameActivity b = open();
@@ -198,6 +198,7 @@ public class BluetoothGameTest {
 		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> turnText(b).equals("Your turn"));
 		assertEquals(ConstantValue.BLACK_SOLDIER_2, board(b)[3][2]);
+		tap(a, 5, 6); // where the soldier taken back could go: it is Phone B's, not this phone's
 		assertEquals("Phone B's turn", turnText(a));
 		assertMirrored(a, b);
 
@@ -208,6 +209,9 @@ public class BluetoothGameTest {
 		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(b.isFinishing());
 		phoneA.destroy();
+		Thread timer = field(a, "mRemainingTimeThread");
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 		for (GameActivity game : new GameActivity[] { a, b }) {
 			assertNull(field(service(game), "mSocket"));
 			assertNull(field(service(game), "mServerSocket"));

@@ -10,10 +10,15 @@ import static vellevan.apps.chinesechessbluetooth.GameTestSupport.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The same-phone game (play_type 100), played by taps. */
@@ -103,9 +109,13 @@ public class GameActivityTest {
 
 	@Test
 	public void undoTakesBackLastMoveOnce() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		GameActivity game = newGame();
 		assertFalse(button(game, "mUndoButton").isEnabled());
 		move(game, 2, 1, 9, 1); // cannon takes the horse
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState()); // played, then released
 		assertEquals(View.GONE, piece(game, ConstantValue.BLACK_HORSE_1).getVisibility());
 		assertTrue(button(game, "mUndoButton").isEnabled());
 

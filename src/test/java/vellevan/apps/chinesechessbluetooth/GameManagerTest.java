@@ -65,6 +65,15 @@ public class GameManagerTest {
 	}
 
 	@Test
+	public void elephantIsStoppedByItsEye() {
+		setUp(new int[] { RED_GENERAL, 0, 3 }, new int[] { RED_CHARIOT_1, 5, 0 }, new int[] { RED_SOLDIER_1, 8, 5 },
+				new int[] { BLACK_GENERAL, 9, 4 }, new int[] { BLACK_ELEPHANT_2, 9, 6 });
+		assertEquals(WRONG_TURN, check(BLACK_TURN, 9, 6, 7, 4)); // the soldier on the eye
+		// nor can that elephant block the chariot's check, so it is mate
+		assertEquals(WIN_TURN, mManager.turn(new TurnInfo(5, 0, 5, 4), BLANK, RED_TURN));
+	}
+
+	@Test
 	public void cannonNeedsOneScreenToCapture() {
 		newGame();
 		assertEquals(OK_TURN, check(RED_TURN, 2, 1, 9, 1));
