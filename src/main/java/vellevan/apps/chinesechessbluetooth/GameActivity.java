@@ -45,77 +45,7 @@ import java.io.IOException;
 
 public class GameActivity extends Activity {
 
-	/*
-	 * Command between two players (BT)
-	 * - New game
-	 * - Return to lobby
-	 * - Moving chessman
-	 */
-	private static final byte NEW_GAME_REQUEST = 52;
-	private static final byte RETURN_LOBBY_REQUEST = 60;
-	private static final byte MOVING_CHESSMAN_REQUEST = 57;
-	private static final byte YES_REPLY = 58;
-	private static final byte NO_REPLY = 59;
-	private static final byte UNDO_REQUEST = 55;
-	private static final byte ASK_TIME_LIMIT = 51;
-	
-	/*
-	 * Turn types
-	 * - Moving chessman
-	 * - Undo
-	 */
-	private static final int LOCAL_TURN = 600;
-	private static final int UNDO_TURN = 601;
-	private static final int COMPUTER_UNDO_TURN = 602;
-	
-	/*
-	 * Local command (no send to BT) 
-	 */
-	private static final int IDLE_COMMAND = 50;
-	private static final int WAIT_ASK_TIME_LIMIT_REPLY = 61;
-	private static final int ASK_TIME_LIMIT_REPLY = 53;
-	private static final int JUST_ASK_TIME_LIMIT = 56;
-	private static final int JUST_NEW_GAME_REQUEST = 54;
-	
-	/*
-	 * Play types
-	 */
-	private static final int PLAY_WITH_PERSON = 100;
-	private static final int PLAY_WITH_BT = 101;
-	
-	/*
-	 * Turn states
-	 */
-	private static final int NOT_STARTED = 0;
-	private static final int RED_PLAY = 200;
-	private static final int BLACK_PLAY = 201;
-	private static final int RED_WIN = 203;
-	private static final int BLACK_WIN = 204;
-	
-	/*
-	 * Turn check results
-	 */
-	private static final int LEGAL_TURN = 700;
-	private static final int ILLEGAL_TURN = 701;
-	private static final int CHECK_KING = 702;
-	
-	/*
-	 * Turn results
-	 */
-	private static final int PUT_KING_CHECK = 251;
-	private static final int WIN_CHESS_MAN = 252;
-	
-	/*
-	 * Handler messages
-	 */
-	private static final int MESSAGE_STATE_CHANGE = 400;
-	private static final int MESSAGE_DEVICE_NAME = 401;
-	private static final int MESSAGE_MOVE_CHESS_MAN = 402;
-	private static final int MESSAGE_TURN_FINISH = 403;
-	private static final int MESSAGE_READ = 404;
-	private static final int MESSAGE_UPDATE_REMAINING_TIME = 405;
-	
-	private static final int REQUEST_CONNECT_DEVICE_SECURE = 302;
+	private static final int NOT_STARTED = 0; // turn state before the first game
 	
 	/**
 	 * Main UI components
@@ -159,7 +89,7 @@ public class GameActivity extends Activity {
 	/**
 	 * Game variables
 	 * - play type: [Play on same device, Play via Bluetooth]. Read from the launching intent.
-	 * - turn state: NOT_STARTED, RED_PLAY, RED_WIN, BLACK_PLAY, BLACK_WIN. Reset when new game
+	 * - turn state: NOT_STARTED, RED_TURN, RED_WIN, BLACK_TURN, BLACK_WIN. Reset when new game
 	 * - game board map: chessman index at each row, column (-1 if empty). Updated with moving chessman
 	 * - turn info: the turn being made
 	 * - previous turn info: the last turn made, used for undo
@@ -201,7 +131,7 @@ public class GameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		mContext = this;
-		mSharedPreference = getSharedPreferences("chinese_chess_preference", MODE_PRIVATE);
+		mSharedPreference = getSharedPreferences(ConstantValue.SHARED_PREFERENCE_NAME, MODE_PRIVATE);
 
 		RelativeLayout mainLayout = makeLayout(mContext);
 		setContentView(mainLayout);
@@ -210,10 +140,10 @@ public class GameActivity extends Activity {
 		mRemainingTimeThread.start();
 		
 		mGameManager = new GameManager(mGameBoard);
-		mPlayType = getIntent().getIntExtra("play_type", PLAY_WITH_PERSON);
-		mLastCommand = IDLE_COMMAND;
+		mPlayType = getIntent().getIntExtra(ConstantValue.PLAY_TYPE_KEY, ConstantValue.PLAY_TYPE_FACE_TO_FACE);
+		mLastCommand = ConstantValue.COMMAND_NONE;
 		
-		if (mPlayType == PLAY_WITH_PERSON) {
+		if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
 			setTitle("2 Players");
 			mConnectButton.setVisibility(View.GONE);
 			mIsRedMain = true;
@@ -462,13 +392,13 @@ public class GameActivity extends Activity {
 	 */
 	private void saveGameToSharedPreference() {
 		SharedPreferences.Editor mPrefEdit = mSharedPreference.edit();
-		mPrefEdit.putInt("turn_state", mTurnState);
-		mPrefEdit.putInt("prev_start_row", mPreviousTurnInfo.startRow);
-		mPrefEdit.putInt("prev_start_col", mPreviousTurnInfo.startCol);
-		mPrefEdit.putInt("prev_end_row", mPreviousTurnInfo.endRow);
-		mPrefEdit.putInt("prev_end_col", mPreviousTurnInfo.endCol);
-		mPrefEdit.putBoolean("enable_time_limit", mEnableTimeLimit);
-		mPrefEdit.putInt("time_limit", mLimitTime);
+		mPrefEdit.putInt(ConstantValue.TURN_STATE_KEY, mTurnState);
+		mPrefEdit.putInt(ConstantValue.PREV_TURN_START_ROW_KEY, mPreviousTurnInfo.startRow);
+		mPrefEdit.putInt(ConstantValue.PREV_TURN_START_COL_KEY, mPreviousTurnInfo.startCol);
+		mPrefEdit.putInt(ConstantValue.PREV_TURN_END_ROW_KEY, mPreviousTurnInfo.endRow);
+		mPrefEdit.putInt(ConstantValue.PREV_TURN_END_COL_KEY, mPreviousTurnInfo.endCol);
+		mPrefEdit.putBoolean(ConstantValue.ENABLE_TIME_LIMIT_KEY, mEnableTimeLimit);
+		mPrefEdit.putInt(ConstantValue.TIME_LIMIT_KEY, mLimitTime);
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 9; c++) {
 				mPrefEdit.putInt(ConstantValue.getCellKey(r, c), mGameBoard[r][c]);
@@ -479,17 +409,17 @@ public class GameActivity extends Activity {
 	
 	private boolean loadGameFromSharedPreference() {
 		boolean ret = false;
-		if (mPlayType == PLAY_WITH_PERSON) {
+		if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
 			// A saved game only exists for same-device play. If the saved state is NOT_STARTED,
 			// the saved fields are ignored and false is returned, so the board stays unset.
-			mTurnState = mSharedPreference.getInt("turn_state", NOT_STARTED);
+			mTurnState = mSharedPreference.getInt(ConstantValue.TURN_STATE_KEY, NOT_STARTED);
 			if (mTurnState != NOT_STARTED) {
-				mPreviousTurnInfo.startRow = mSharedPreference.getInt("prev_start_row", -1);
-				mPreviousTurnInfo.startCol = mSharedPreference.getInt("prev_start_col", -1);
-				mPreviousTurnInfo.endRow = mSharedPreference.getInt("prev_end_row", -1);
-				mPreviousTurnInfo.endCol = mSharedPreference.getInt("prev_end_col", -1);
-				mEnableTimeLimit = mSharedPreference.getBoolean("enable_time_limit", false);
-				mLimitTime = mSharedPreference.getInt("time_limit", 60);
+				mPreviousTurnInfo.startRow = mSharedPreference.getInt(ConstantValue.PREV_TURN_START_ROW_KEY, -1);
+				mPreviousTurnInfo.startCol = mSharedPreference.getInt(ConstantValue.PREV_TURN_START_COL_KEY, -1);
+				mPreviousTurnInfo.endRow = mSharedPreference.getInt(ConstantValue.PREV_TURN_END_ROW_KEY, -1);
+				mPreviousTurnInfo.endCol = mSharedPreference.getInt(ConstantValue.PREV_TURN_END_COL_KEY, -1);
+				mEnableTimeLimit = mSharedPreference.getBoolean(ConstantValue.ENABLE_TIME_LIMIT_KEY, false);
+				mLimitTime = mSharedPreference.getInt(ConstantValue.TIME_LIMIT_KEY, 60);
 				for (int r = 0; r < 10; r++) {
 					for (int c = 0; c < 9; c++) {
 						mGameBoard[r][c] = mSharedPreference.getInt(ConstantValue.getCellKey(r, c), -1);
@@ -515,7 +445,7 @@ public class GameActivity extends Activity {
 			mSecondPreviousTurnInfo.startRow = -1;
 			mPreviousTurnFirstImage.setVisibility(View.GONE);
 			mPreviousTurnLastImage.setVisibility(View.GONE);
-			mTurnState = RED_PLAY;
+			mTurnState = ConstantValue.RED_TURN;
 		}
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 9; c++) {
@@ -530,7 +460,7 @@ public class GameActivity extends Activity {
 		setButtonEnable(mNewGameButton, true);
 		setButtonEnable(mUndoButton, false);
 		mFocusImage.setVisibility(View.GONE);
-		mTurnType = LOCAL_TURN;
+		mTurnType = ConstantValue.TURN_TYPE_NEXT;
 		
 		if (mPreviousTurnInfo.startRow >= 0) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPreviousTurnFirstImage.getLayoutParams();
@@ -557,7 +487,7 @@ public class GameActivity extends Activity {
 		}
 		// The timer and touch input are only turned on while a game is in progress. A finished or
 		// unstarted game shows the board but takes no taps.
-		if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY) {
+		if (mTurnState == ConstantValue.RED_TURN || mTurnState == ConstantValue.BLACK_TURN) {
 			mRemainingTimeThread.reCount(true);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			mEnableTouchBoard = true;
@@ -608,27 +538,27 @@ public class GameActivity extends Activity {
 
 	private void updateState() {
 		
-		if (mPlayType == PLAY_WITH_PERSON) {
-			if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY) {
+		if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
+			if (mTurnState == ConstantValue.RED_TURN || mTurnState == ConstantValue.BLACK_TURN) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT);
 				mTurnStateText.setTextColor(Color.YELLOW);
-				mTurnStateText.setText((mTurnState == RED_PLAY ? "Red" : "Black") + "'s turn");
+				mTurnStateText.setText((mTurnState == ConstantValue.RED_TURN ? "Red" : "Black") + "'s turn");
 			}
-			else if (mTurnState == RED_WIN || mTurnState == BLACK_WIN) {
+			else if (mTurnState == ConstantValue.RED_WIN || mTurnState == ConstantValue.BLACK_WIN) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT_BOLD);
 				mTurnStateText.setTextColor(Color.GREEN);
-				mTurnStateText.setText((mTurnState == RED_WIN ? "Red" : "Black") + " win");
+				mTurnStateText.setText((mTurnState == ConstantValue.RED_WIN ? "Red" : "Black") + " win");
 			}
 		} else {
-			if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY) {
+			if (mTurnState == ConstantValue.RED_TURN || mTurnState == ConstantValue.BLACK_TURN) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT);
 				mTurnStateText.setTextColor(Color.YELLOW);
-				mTurnStateText.setText((mIsRedMain && mTurnState == RED_PLAY || !mIsRedMain && mTurnState == BLACK_PLAY ? "Your" : mBTName + "'s") + " turn");
+				mTurnStateText.setText((mIsRedMain && mTurnState == ConstantValue.RED_TURN || !mIsRedMain && mTurnState == ConstantValue.BLACK_TURN ? "Your" : mBTName + "'s") + " turn");
 			}
-			else if (mTurnState == RED_WIN || mTurnState == BLACK_WIN) {
+			else if (mTurnState == ConstantValue.RED_WIN || mTurnState == ConstantValue.BLACK_WIN) {
 				mTurnStateText.setTypeface(Typeface.DEFAULT_BOLD);
 				mTurnStateText.setTextColor(Color.GREEN);
-				mTurnStateText.setText((mIsRedMain && mTurnState == RED_WIN || !mIsRedMain && mTurnState == BLACK_WIN ? "You" : mBTName) + " win");
+				mTurnStateText.setText((mIsRedMain && mTurnState == ConstantValue.RED_WIN || !mIsRedMain && mTurnState == ConstantValue.BLACK_WIN ? "You" : mBTName) + " win");
 			}
 		}
 	}
@@ -641,8 +571,8 @@ public class GameActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case REQUEST_CONNECT_DEVICE_SECURE:
-				String address = data.getExtras().getString("device_address");
+			case ConstantValue.REQUEST_CODE_SELECT_DEVICE:
+				String address = data.getExtras().getString(ConstantValue.DEVICE_ADDRESS_KEY);
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 				mBtService.connect(device);
 				break;
@@ -652,9 +582,9 @@ public class GameActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// Setting RETURN_LOBBY_REQUEST here lets the shared Yes handler save and exit in
+		// Setting COMMAND_EXIT here lets the shared Yes handler save and exit in
 		// same-device play, or tell the peer and exit in Bluetooth play.
-		mLastCommand = RETURN_LOBBY_REQUEST;
+		mLastCommand = ConstantValue.COMMAND_EXIT;
 		showDialogConfirmDialog("Exit", "Do you want to exit?", "Yes", "No");
 	}
 
@@ -662,7 +592,7 @@ public class GameActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mRemainingTimeThread.interrupt();
-		if (mPlayType == PLAY_WITH_BT) {
+		if (mPlayType == ConstantValue.PLAY_TYPE_BLUETOOTH) {
 			mBtService.stop();
 		}
 	}
@@ -675,9 +605,9 @@ public class GameActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MESSAGE_DEVICE_NAME:
+			case ConstantValue.MESSAGE_BT_CONNECTED:
 				Log.e("BT CHESS", "::::: BT CONNECTED");
-				mBTName = msg.getData().getString("device_name");
+				mBTName = msg.getData().getString(ConstantValue.DEVICE_NAME_KEY);
 				setTitle(BluetoothAdapter.getDefaultAdapter().getName() + " - " + mBTName);
 				showToast("Connected to " + mBTName, Toast.LENGTH_LONG);
 				setButtonEnable(mNewGameButton, true);
@@ -686,17 +616,17 @@ public class GameActivity extends Activity {
 				// Only the side that is not red sends this broadcast when a connection is made.
 				if (!mIsRedMain) {
 					Intent intent = new Intent();
-					intent.setAction("bluetooth_connect");
+					intent.setAction(ConstantValue.ACTION_BT_CONNECT);
 					sendBroadcast(intent);
 				}
 				
 				break;
 
-			case MESSAGE_STATE_CHANGE:
+			case ConstantValue.MESSAGE_BT_STATE_CHANGE:
 				Log.e("BT CHESS", "::::: BT STATE CHANGED TO " + msg.arg1);
 				break;
 				
-			case MESSAGE_READ:
+			case ConstantValue.MESSAGE_BT_RECEIVE:
 				Log.e("BT CHESS", "::::: BT RECEIVE CODE " + msg.arg1);
 				
 				// The link carries single bytes, so mLastCommand turns the handler into a small
@@ -704,29 +634,28 @@ public class GameActivity extends Activity {
 				// states it is read as the reply or payload the previous command expects. Command
 				// codes and payload values share one byte space, so a payload byte is only ever
 				// interpreted in a non-idle state.
-				if (mLastCommand == IDLE_COMMAND) {
-					if (msg.arg1 == ASK_TIME_LIMIT) {
-						mLastCommand = ASK_TIME_LIMIT;
-					} else if (msg.arg1 == NEW_GAME_REQUEST) {
+				if (mLastCommand == ConstantValue.COMMAND_NONE) {
+					if (msg.arg1 == ConstantValue.COMMAND_TIME_LIMIT) {
+						mLastCommand = ConstantValue.COMMAND_TIME_LIMIT;
+					} else if (msg.arg1 == ConstantValue.COMMAND_NEW_GAME) {
 						// the time limit comes in the next byte
-						mLastCommand = ASK_TIME_LIMIT_REPLY;
-					} else if (msg.arg1 == UNDO_REQUEST) {
-						// Receiving an undo request shares the JUST_ASK_TIME_LIMIT state with the
-						// dialog's Yes and No handlers, which then reply and undo locally as
-						// COMPUTER_UNDO_TURN.
-						mLastCommand = JUST_ASK_TIME_LIMIT;
+						mLastCommand = ConstantValue.COMMAND_OPPOSITE_NEW_GAME_REQUEST;
+					} else if (msg.arg1 == ConstantValue.COMMAND_UNDO) {
+						// The undo request waits in COMMAND_OPPOSITE_UNDO for the dialog's Yes and No
+						// handlers, which then reply and undo locally as TURN_TYPE_OPPOSITE_UNDO.
+						mLastCommand = ConstantValue.COMMAND_OPPOSITE_UNDO;
 						mRemainingTimeThread.pauseCount();				
 						mUndoEnable = mUndoButton.isEnabled();
 						showDialogConfirmDialog("Undo Request", mBTName + " want to undo.\nDo you accept?", "Yes", "No");
-					} else if (msg.arg1 == MOVING_CHESSMAN_REQUEST) {
-						mLastCommand = MOVING_CHESSMAN_REQUEST;
+					} else if (msg.arg1 == ConstantValue.COMMAND_TURN_DATA) {
+						mLastCommand = ConstantValue.COMMAND_TURN_DATA;
 						mTurnIndex = 0;
 						
-					} else if (msg.arg1 == RETURN_LOBBY_REQUEST) {
-						// WAIT_ASK_TIME_LIMIT_REPLY marks "peer has left": if the local player
-						// then answers Yes in the exit dialog, the service is stopped and the
-						// activity finishes.
-						mLastCommand = WAIT_ASK_TIME_LIMIT_REPLY;
+					} else if (msg.arg1 == ConstantValue.COMMAND_EXIT) {
+						// COMMAND_OPPOSITE_EXIT marks "peer has left": if the local player then
+						// answers Yes in the exit dialog, the service is stopped and the activity
+						// finishes.
+						mLastCommand = ConstantValue.COMMAND_OPPOSITE_EXIT;
 						
 						mEnableTouchBoard = false;
 						setButtonEnable(mNewGameButton, false);
@@ -735,25 +664,25 @@ public class GameActivity extends Activity {
 						
 						showDialogConfirmDialog("Exit", mBTName + " has quit the game.\nDo you want to exit now?", "Yes", "No");
 					}
-				} else if (mLastCommand == NEW_GAME_REQUEST) {
-					if (msg.arg1 == YES_REPLY) {
-						mLastCommand = IDLE_COMMAND;
+				} else if (mLastCommand == ConstantValue.COMMAND_NEW_GAME) {
+					if (msg.arg1 == ConstantValue.COMMAND_ACCEPT) {
+						mLastCommand = ConstantValue.COMMAND_NONE;
 						showToast(mBTName + "  accept your New game request", Toast.LENGTH_LONG);
 						mIsRedMain = true;
 						initGame(true);
-					} else if (msg.arg1 == NO_REPLY) {
+					} else if (msg.arg1 == ConstantValue.COMMAND_REJECT) {
 						// the game under way, if any, goes on as before the request
-						mEnableTouchBoard = mTurnState == RED_PLAY || mTurnState == BLACK_PLAY;
+						mEnableTouchBoard = mTurnState == ConstantValue.RED_TURN || mTurnState == ConstantValue.BLACK_TURN;
 						if (mEnableTouchBoard)
 							mRemainingTimeThread.resumeCount();
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, mUndoEnable);
 						
-						mLastCommand = IDLE_COMMAND;
+						mLastCommand = ConstantValue.COMMAND_NONE;
 						showToast(mBTName + " refused your New game request", Toast.LENGTH_LONG);
 					}
-				} else if (mLastCommand == ASK_TIME_LIMIT_REPLY) {
-					mLastCommand = JUST_NEW_GAME_REQUEST;
+				} else if (mLastCommand == ConstantValue.COMMAND_OPPOSITE_NEW_GAME_REQUEST) {
+					mLastCommand = ConstantValue.COMMAND_OPPOSITE_NEW_GAME_AND_TIME;
 					mRemainingTimeThread.pauseCount();				
 					
 					// A limit of 0 disables the timer. Any other value is taken as the seconds per
@@ -765,30 +694,30 @@ public class GameActivity extends Activity {
 					} else {
 						showDialogConfirmDialog("New Game Request", mBTName + " want to play new game. Time limit for each turn is " + msg.arg1 + " s.\nDo you accept?", "Yes", "No");
 					}
-				} else if (mLastCommand == UNDO_REQUEST) {
-					if (msg.arg1 == YES_REPLY) {
+				} else if (mLastCommand == ConstantValue.COMMAND_UNDO) {
+					if (msg.arg1 == ConstantValue.COMMAND_ACCEPT) {
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, false);
 						
-						mLastCommand = IDLE_COMMAND;
+						mLastCommand = ConstantValue.COMMAND_NONE;
 						showToast(mBTName + " accept your Undo request", Toast.LENGTH_LONG);
 						// The move is replayed backwards: copy(..., true) is expected to load the
 						// previous turn into mTurnInfo with its start and end swapped, so the
 						// animation moves the piece back.
 						mTurnInfo.copy(mPreviousTurnInfo, true);
-						mTurnType = UNDO_TURN;
+						mTurnType = ConstantValue.TURN_TYPE_UNDO;
 						performTurn();
-					} else if (msg.arg1 == NO_REPLY) {
+					} else if (msg.arg1 == ConstantValue.COMMAND_REJECT) {
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, mUndoEnable);
 						
-						mLastCommand = IDLE_COMMAND;
+						mLastCommand = ConstantValue.COMMAND_NONE;
 						mRemainingTimeThread.resumeCount();
 						showToast(mBTName + " refused you Undo request", Toast.LENGTH_LONG);
 					}
-				} else if (mLastCommand == MOVING_CHESSMAN_REQUEST) {
+				} else if (mLastCommand == ConstantValue.COMMAND_TURN_DATA) {
 					Log.e("BT CHESS", "::::: BT RECEIVE TURN " + msg.arg1);
-					// The four bytes after MOVING_CHESSMAN_REQUEST arrive one per message in the
+					// The four bytes after COMMAND_TURN_DATA arrive one per message in the
 					// order start row, start column, end row, end column, and mTurnIndex tracks
 					// which of them this byte is.
 					switch (mTurnIndex) {
@@ -813,9 +742,9 @@ public class GameActivity extends Activity {
 					
 					mTurnIndex++;
 					if (mTurnIndex == 4) { // 4 variables in turn info
-						mLastCommand = IDLE_COMMAND;
+						mLastCommand = ConstantValue.COMMAND_NONE;
 						if (isPeerTurnValid(mTurnInfo)) {
-							mTurnType = LOCAL_TURN;
+							mTurnType = ConstantValue.TURN_TYPE_NEXT;
 							setButtonEnable(mUndoButton, false);
 							performTurn();
 						} else {
@@ -823,14 +752,14 @@ public class GameActivity extends Activity {
 							mTurnInfo.startRow = -1;
 						}
 					}
-				} else if (mLastCommand == ASK_TIME_LIMIT) {
+				} else if (mLastCommand == ConstantValue.COMMAND_TIME_LIMIT) {
 					Log.e("BT CHESS", "::::: BT RECEIVE TIME LIMT " + msg.arg1);
 					mLimitTime = msg.arg1;
-					mLastCommand = IDLE_COMMAND;
+					mLastCommand = ConstantValue.COMMAND_NONE;
 				}
 				
 				break;
-			case MESSAGE_MOVE_CHESS_MAN:
+			case ConstantValue.MESSAGE_MOVE_CHESS_MAN:
 				Log.e("BT CHESS", "::::: MOVE CHESS MAN");
 				// This runs 20 times per move, each time with step index msg.arg1 from 1 to 20.
 				// The board still holds the piece at its start cell until MESSAGE_TURN_FINISH, so
@@ -842,7 +771,7 @@ public class GameActivity extends Activity {
 				Log.e("chung", "chung left " + params.leftMargin + ", top " + params.topMargin);
 				imageView.setLayoutParams(params);
 				break;
-			case MESSAGE_TURN_FINISH:
+			case ConstantValue.MESSAGE_TURN_FINISH:
 				Log.e("BT CHESS", "::::: TURN FINISH");
 				playSound(R.raw.normal_turn);
 				int preLossMan;
@@ -850,7 +779,7 @@ public class GameActivity extends Activity {
 				// For a forward turn, the captured piece (or -1 for an empty target cell) is
 				// recorded and hidden before the board is updated, so that a later undo can
 				// restore it. An undo instead passes that recorded piece back to the game manager.
-				if (mTurnType == LOCAL_TURN) {
+				if (mTurnType == ConstantValue.TURN_TYPE_NEXT) {
 					preLossMan = -1;
 					mLostChessMan = mGameBoard[mTurnInfo.endRow][mTurnInfo.endCol];
 					if (mGameBoard[mTurnInfo.endRow][mTurnInfo.endCol] != -1)
@@ -861,7 +790,7 @@ public class GameActivity extends Activity {
 				
 				int ret = mGameManager.turn(mTurnInfo, preLossMan, mTurnState);
 				
-				if (mTurnType == LOCAL_TURN) {
+				if (mTurnType == ConstantValue.TURN_TYPE_NEXT) {
 					// The history is only two turns deep. A forward turn shifts previous into
 					// second-previous, and an undo shifts second-previous back into previous, so
 					// at most one undo can be made in a row.
@@ -889,7 +818,7 @@ public class GameActivity extends Activity {
 
 					if (mLostChessMan > -1)
 						mChessManImage[mLostChessMan].setVisibility(View.VISIBLE);
-					if (mTurnType == UNDO_TURN) {
+					if (mTurnType == ConstantValue.TURN_TYPE_UNDO) {
 						params = (RelativeLayout.LayoutParams) mFocusImage.getLayoutParams();
 						params.leftMargin = (int) (mTurnInfo.endCol * mCellWidth);
 						params.topMargin = (int) ((9 - mTurnInfo.endRow) * mCellWidth);
@@ -912,51 +841,51 @@ public class GameActivity extends Activity {
 						mPreviousTurnFirstImage.setVisibility(View.GONE);
 						mPreviousTurnLastImage.setVisibility(View.GONE);
 					}
-					// After an own undo (UNDO_TURN) the selection is left on the square the piece
-					// returned to, matching the focus image. After the peer's undo the piece is the
-					// peer's, so nothing stays selected.
-					mTurnInfo.startRow = mTurnType == UNDO_TURN ? mTurnInfo.endRow : -1;
+					// After an own undo (TURN_TYPE_UNDO) the selection is left on the square the
+					// piece returned to, matching the focus image. After the peer's undo the piece
+					// is the peer's, so nothing stays selected.
+					mTurnInfo.startRow = mTurnType == ConstantValue.TURN_TYPE_UNDO ? mTurnInfo.endRow : -1;
 					mTurnInfo.startCol = mTurnInfo.endCol;
 				}
 				
-				if (ret == WIN_CHESS_MAN) {
-					mTurnState = mTurnState == RED_PLAY ? RED_WIN : BLACK_WIN;
+				if (ret == ConstantValue.WIN_TURN) {
+					mTurnState = mTurnState == ConstantValue.RED_TURN ? ConstantValue.RED_WIN : ConstantValue.BLACK_WIN;
 					mRemainingTimeThread.pauseCount();
 					mEnableTouchBoard = false;
 					setButtonEnable(mUndoButton, false);
 				} else {
-					if (ret == PUT_KING_CHECK) {
+					if (ret == ConstantValue.CHECKED_TURN) {
 						showToast("CHECK!", Toast.LENGTH_LONG);
 					}
 					// A forward move starts a fresh countdown for the next player, while an undo
 					// restores the time the reverted player had left, which reCount(false) reads
 					// from mPreviousTime.
-					if (mTurnType == LOCAL_TURN)
+					if (mTurnType == ConstantValue.TURN_TYPE_NEXT)
 						mRemainingTimeThread.reCount(true);
 					else
 						mRemainingTimeThread.reCount(false);
-					mTurnState = mTurnState == RED_PLAY ? BLACK_PLAY : RED_PLAY;
+					mTurnState = mTurnState == ConstantValue.RED_TURN ? ConstantValue.BLACK_TURN : ConstantValue.RED_TURN;
 				}
 
 				updateState();
-				if (ret != WIN_CHESS_MAN)
+				if (ret != ConstantValue.WIN_TURN)
 					mEnableTouchBoard = true;
 				break;
-			case MESSAGE_UPDATE_REMAINING_TIME:
+			case ConstantValue.MESSAGE_TIME_CHANGED:
 				if (msg.arg1 > 0) {
 					mRemaningTimeText.setText("Remaining time " + msg.arg1);
 					break;
 				}
 				// time out: the player of this turn loses
-				mTurnState = mTurnState == RED_PLAY ? BLACK_WIN : RED_WIN;
+				mTurnState = mTurnState == ConstantValue.RED_TURN ? ConstantValue.BLACK_WIN : ConstantValue.RED_WIN;
 				mEnableTouchBoard = false;
 				mRemaningTimeText.setText("Time out!");
 				mTurnStateText.setTypeface(Typeface.DEFAULT_BOLD);
 				mTurnStateText.setTextColor(Color.GREEN);
-				if (mPlayType == PLAY_WITH_PERSON) {
-					mTurnStateText.setText((mTurnState == RED_WIN ? "Red" : "Black") + " win");
+				if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
+					mTurnStateText.setText((mTurnState == ConstantValue.RED_WIN ? "Red" : "Black") + " win");
 				} else {
-					mTurnStateText.setText(mIsRedMain && mTurnState == BLACK_WIN || !mIsRedMain && mTurnState == RED_WIN ? "You lose" : "You win");
+					mTurnStateText.setText(mIsRedMain && mTurnState == ConstantValue.BLACK_WIN || !mIsRedMain && mTurnState == ConstantValue.RED_WIN ? "You lose" : "You win");
 				}
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
@@ -973,31 +902,31 @@ public class GameActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The Yes button is shared by every confirmation dialog, and mLastCommand
 					// decides which request it answers. Accepting a new game makes this device
-					// black, because the requester sets itself red when it receives YES_REPLY.
-					if (mLastCommand == JUST_NEW_GAME_REQUEST) {
-						mLastCommand = IDLE_COMMAND;
-						mBtService.send(YES_REPLY);
+					// black, because the requester sets itself red when it receives COMMAND_ACCEPT.
+					if (mLastCommand == ConstantValue.COMMAND_OPPOSITE_NEW_GAME_AND_TIME) {
+						mLastCommand = ConstantValue.COMMAND_NONE;
+						mBtService.send(ConstantValue.COMMAND_ACCEPT);
 						mEnableTimeLimit = mRequestedLimitTime != 0;
 						if (mEnableTimeLimit)
 							mLimitTime = mRequestedLimitTime;
 						mIsRedMain = false;
 						initGame(true);
-					} else if (mLastCommand == JUST_ASK_TIME_LIMIT) {
-						mLastCommand = IDLE_COMMAND;
-						mBtService.send(YES_REPLY);
+					} else if (mLastCommand == ConstantValue.COMMAND_OPPOSITE_UNDO) {
+						mLastCommand = ConstantValue.COMMAND_NONE;
+						mBtService.send(ConstantValue.COMMAND_ACCEPT);
 						mTurnInfo.copy(mPreviousTurnInfo, true);
-						mTurnType = COMPUTER_UNDO_TURN;
+						mTurnType = ConstantValue.TURN_TYPE_OPPOSITE_UNDO;
 						performTurn();
-					} else if (mLastCommand == RETURN_LOBBY_REQUEST) {
-						if (mPlayType == PLAY_WITH_PERSON) {
+					} else if (mLastCommand == ConstantValue.COMMAND_EXIT) {
+						if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
 							saveGameToSharedPreference();
 							finish();
 						} else {
-							mBtService.send(RETURN_LOBBY_REQUEST);
+							mBtService.send(ConstantValue.COMMAND_EXIT);
 							mBtService.start();
 							finish();
 						}
-					} else if (mLastCommand == WAIT_ASK_TIME_LIMIT_REPLY) {
+					} else if (mLastCommand == ConstantValue.COMMAND_OPPOSITE_EXIT) {
 						mBtService.stop();
 						finish();
 					}
@@ -1011,15 +940,15 @@ public class GameActivity extends Activity {
 					/**
 					 * Send to BT no reply
 					 */
-					if (mPlayType == PLAY_WITH_BT && (mLastCommand == JUST_NEW_GAME_REQUEST || mLastCommand == JUST_ASK_TIME_LIMIT)) {
-						mBtService.send(NO_REPLY);
+					if (mPlayType == ConstantValue.PLAY_TYPE_BLUETOOTH && (mLastCommand == ConstantValue.COMMAND_OPPOSITE_NEW_GAME_AND_TIME || mLastCommand == ConstantValue.COMMAND_OPPOSITE_UNDO)) {
+						mBtService.send(ConstantValue.COMMAND_REJECT);
 
-						if (mTurnState == RED_PLAY || mTurnState == BLACK_PLAY)
+						if (mTurnState == ConstantValue.RED_TURN || mTurnState == ConstantValue.BLACK_TURN)
 							mRemainingTimeThread.resumeCount();
 						setButtonEnable(mNewGameButton, true);
 						setButtonEnable(mUndoButton, mUndoEnable);
 					} 
-					mLastCommand = IDLE_COMMAND;
+					mLastCommand = ConstantValue.COMMAND_NONE;
 				}
 			});
 		}
@@ -1035,27 +964,27 @@ public class GameActivity extends Activity {
 			if (v == mNewGameButton) {
 				showNewGameDialog();
 			} else if (v == mUndoButton) {
-				if (mPlayType == PLAY_WITH_PERSON) {
+				if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
 					setButtonEnable(mUndoButton, false);
 
 					mTurnInfo.copy(mPreviousTurnInfo, true);
-					mTurnType = UNDO_TURN;
+					mTurnType = ConstantValue.TURN_TYPE_UNDO;
 					performTurn();
-					mLastCommand = IDLE_COMMAND;
+					mLastCommand = ConstantValue.COMMAND_NONE;
 				} else {
 					mUndoEnable = mUndoButton.isEnabled();
 					
 					setButtonEnable(mNewGameButton, false);
 					setButtonEnable(mUndoButton, false);
 
-					mLastCommand = UNDO_REQUEST;
-					mBtService.send(UNDO_REQUEST);
+					mLastCommand = ConstantValue.COMMAND_UNDO;
+					mBtService.send(ConstantValue.COMMAND_UNDO);
 					mRemainingTimeThread.pauseCount();
 					showToast("Sent request to " + mBTName, Toast.LENGTH_LONG);
 				}
 			} else if (v == mConnectButton) {
 				Intent serverIntent = new Intent(mContext, DeviceListActivity.class);
-				startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
+				startActivityForResult(serverIntent, ConstantValue.REQUEST_CODE_SELECT_DEVICE);
 			}
 		}
 	};
@@ -1084,9 +1013,9 @@ public class GameActivity extends Activity {
 					// to the tapped cell.
 					if (mTurnInfo.startRow < 0) { // first touch
 						if (mGameBoard[r][c] != -1
-								&& !(mTurnState == RED_PLAY && mGameBoard[r][c] >= 16) // 16 is black
-								&& !(mTurnState == BLACK_PLAY && mGameBoard[r][c] <= 15) // 15 is red
-								&& !(mPlayType == PLAY_WITH_BT && (mIsRedMain && mGameBoard[r][c] >= 16 || !mIsRedMain && mGameBoard[r][c] <= 15))) {
+								&& !(mTurnState == ConstantValue.RED_TURN && mGameBoard[r][c] >= 16) // 16 is black
+								&& !(mTurnState == ConstantValue.BLACK_TURN && mGameBoard[r][c] <= 15) // 15 is red
+								&& !(mPlayType == ConstantValue.PLAY_TYPE_BLUETOOTH && (mIsRedMain && mGameBoard[r][c] >= 16 || !mIsRedMain && mGameBoard[r][c] <= 15))) {
 							mTurnInfo.startRow = r;
 							mTurnInfo.startCol = c;
 							// The focus marker is placed by its top margin, which is counted from
@@ -1099,8 +1028,8 @@ public class GameActivity extends Activity {
 						}
 					} else {
 						// select new start turn
-						if (mTurnState == RED_PLAY && mGameBoard[r][c] >= 0 && mGameBoard[r][c] <= 15 
-								|| mTurnState == BLACK_PLAY && mGameBoard[r][c] >= 16) {
+						if (mTurnState == ConstantValue.RED_TURN && mGameBoard[r][c] >= 0 && mGameBoard[r][c] <= 15 
+								|| mTurnState == ConstantValue.BLACK_TURN && mGameBoard[r][c] >= 16) {
 							mTurnInfo.startRow = r;
 							mTurnInfo.startCol = c;
 							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mFocusImage.getLayoutParams();
@@ -1110,11 +1039,11 @@ public class GameActivity extends Activity {
 							mFocusImage.setVisibility(View.VISIBLE);
 						} else {
 							int retVal = mGameManager.checkTurn(new TurnInfo(mTurnInfo.startRow, mTurnInfo.startCol, r, c), mTurnState);
-							if (retVal == LEGAL_TURN) {
-								if (mPlayType == PLAY_WITH_BT) {
+							if (retVal == ConstantValue.OK_TURN) {
+								if (mPlayType == ConstantValue.PLAY_TYPE_BLUETOOTH) {
 									// The move is sent in local coordinates before it is animated,
 									// and the peer mirrors it into its own orientation on arrival.
-									mBtService.send(MOVING_CHESSMAN_REQUEST);
+									mBtService.send(ConstantValue.COMMAND_TURN_DATA);
 									mBtService.send((byte) mTurnInfo.startRow);
 									mBtService.send((byte) mTurnInfo.startCol);
 									mBtService.send((byte) r);
@@ -1124,12 +1053,12 @@ public class GameActivity extends Activity {
 								mTurnInfo.endRow = r;
 								mTurnInfo.endCol = c;
 								setButtonEnable(mUndoButton, true);
-								mTurnType = LOCAL_TURN;
+								mTurnType = ConstantValue.TURN_TYPE_NEXT;
 								performTurn();
 							}
-							else if (retVal == ILLEGAL_TURN){
+							else if (retVal == ConstantValue.WRONG_TURN){
 								showToast("Invalid turn", Toast.LENGTH_SHORT);
-							} else if (retVal == CHECK_KING) {
+							} else if (retVal == ConstantValue.LOSE_TURN) {
 								showToast("Lose turn", Toast.LENGTH_SHORT);
 							}
 						}
@@ -1158,10 +1087,10 @@ public class GameActivity extends Activity {
 		if (man < 0 || (mIsRedMain ? man <= 15 : man >= 16)) {
 			return false;
 		}
-		if (!(mTurnState == RED_PLAY && man <= 15 || mTurnState == BLACK_PLAY && man >= 16)) {
+		if (!(mTurnState == ConstantValue.RED_TURN && man <= 15 || mTurnState == ConstantValue.BLACK_TURN && man >= 16)) {
 			return false;
 		}
-		return mGameManager.checkTurn(new TurnInfo(turn.startRow, turn.startCol, turn.endRow, turn.endCol), mTurnState) == LEGAL_TURN;
+		return mGameManager.checkTurn(new TurnInfo(turn.startRow, turn.startCol, turn.endRow, turn.endCol), mTurnState) == ConstantValue.OK_TURN;
 	}
 	
 	private void setButtonEnable(Button button, boolean enable) {
@@ -1193,7 +1122,7 @@ public class GameActivity extends Activity {
 				if (mIsRunning && mEnableTimeLimit) {
 					synchronized (this) {
 						mRemainTime--;
-						mHandler.obtainMessage(MESSAGE_UPDATE_REMAINING_TIME, mRemainTime, -1).sendToTarget();
+						mHandler.obtainMessage(ConstantValue.MESSAGE_TIME_CHANGED, mRemainTime, -1).sendToTarget();
 						if (mRemainTime == 0)
 							mIsRunning = false;
 					}
@@ -1269,14 +1198,14 @@ public class GameActivity extends Activity {
 		@Override
 		public void run() {
 			for (int i = 0; i < 20; i++) {
-				mHandler.obtainMessage(MESSAGE_MOVE_CHESS_MAN, i + 1, -1).sendToTarget();			
+				mHandler.obtainMessage(ConstantValue.MESSAGE_MOVE_CHESS_MAN, i + 1, -1).sendToTarget();			
 				try {
 					Thread.sleep(500 / 20);
 				} catch (InterruptedException e) {
 					
 				}
 			}
-			mHandler.obtainMessage(MESSAGE_TURN_FINISH).sendToTarget();
+			mHandler.obtainMessage(ConstantValue.MESSAGE_TURN_FINISH).sendToTarget();
 		}
 	}
 	
@@ -1336,7 +1265,7 @@ public class GameActivity extends Activity {
 							mEnableTimeLimit = false;
 						}
 
-						if (mPlayType == PLAY_WITH_PERSON) {
+						if (mPlayType == ConstantValue.PLAY_TYPE_FACE_TO_FACE) {
 							mIsRedMain = true;
 							initGame(true);
 						} else {
@@ -1345,8 +1274,8 @@ public class GameActivity extends Activity {
 							setButtonEnable(mNewGameButton, false);
 							setButtonEnable(mUndoButton, false);
 							
-							mLastCommand = NEW_GAME_REQUEST;
-							mBtService.send(NEW_GAME_REQUEST);
+							mLastCommand = ConstantValue.COMMAND_NEW_GAME;
+							mBtService.send(ConstantValue.COMMAND_NEW_GAME);
 							// The time limit is sent as the byte right after the request, with 0
 							// standing for no limit. Values of 60 and 120 both fit in a signed
 							// byte.
