@@ -128,10 +128,10 @@ public class GameManager {
 	 * @return int -> 走棋结果
 	 */
 	public int turn(TurnInfo myTurnInfo, int clickieByMan, int turnState) {
-		// 200 and 201 alternate, so any value other than 200 makes red move next.
-		int targetState = 200; // 下一个轮到的一方
-		if (turnState == 200)
-			targetState = 201;
+		// RED_TURN and BLACK_TURN alternate, so any value other than RED_TURN makes red move next.
+		int targetState = ConstantValue.RED_TURN; // 下一个轮到的一方
+		if (turnState == ConstantValue.RED_TURN)
+			targetState = ConstantValue.BLACK_TURN;
 
 		// 移动棋盘上棋子
 
@@ -151,7 +151,7 @@ public class GameManager {
 		}
 
 		// 检查否是输赢
-		return checkWinGame(targetState) ? 252 : (isLossGeneral(null, turnState) ? 251 : 250);
+		return checkWinGame(targetState) ? ConstantValue.WIN_TURN : (isLossGeneral(null, turnState) ? ConstantValue.CHECKED_TURN : ConstantValue.NORMAL_TURN);
 	}
 
 	/**
@@ -164,15 +164,15 @@ public class GameManager {
 	public int checkTurn(TurnInfo myTurnInfo, int turnState) {
 		// 走之前检查看是否符合规则
 		if (!isTurnable(myTurnInfo, turnState)) {
-			return 701; // 不符合走棋规则
+			return ConstantValue.WRONG_TURN; // 不符合走棋规则
 		}
 
 		// 假设走完后是否造成自己被将军
-		if (isLossGeneral(myTurnInfo, (turnState == 200 ? 201 : 200))) {
-			return 702; // 自杀走棋
+		if (isLossGeneral(myTurnInfo, (turnState == ConstantValue.RED_TURN ? ConstantValue.BLACK_TURN : ConstantValue.RED_TURN))) {
+			return ConstantValue.LOSE_TURN; // 自杀走棋
 		}
 
-		return 700;
+		return ConstantValue.OK_TURN;
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class GameManager {
 		case 19:
 		case 20:
 			// 不能过河
-			if (((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? (myTurnInfo.endRow > 4) : (myTurnInfo.endRow < 5))
+			if (((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) ? (myTurnInfo.endRow > 4) : (myTurnInfo.endRow < 5))
 				return false;
 			// 走田字：行列位移皆为2，且田字中心（象眼）不能有棋子
 			if (Math.abs(myTurnInfo.startRow - myTurnInfo.endRow) == 2 && Math.abs(myTurnInfo.startCol - myTurnInfo.endCol) == 2
@@ -207,7 +207,7 @@ public class GameManager {
 		case 17:
 		case 18:
 			// 不能出九宫
-			if ((((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? (myTurnInfo.endRow > 2) : (myTurnInfo.endRow < 7))
+			if ((((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) ? (myTurnInfo.endRow > 2) : (myTurnInfo.endRow < 7))
 					|| myTurnInfo.endCol < 3 || myTurnInfo.endCol > 5)
 				return false;
 			// 走斜线一格
@@ -228,9 +228,9 @@ public class GameManager {
 		case 30:
 		case 31:
 			// 前进方向：上方的一方往下，下方的一方往上
-			int forward = ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? 1 : -1;
+			int forward = ((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) ? 1 : -1;
 			// 未过河只能前进，过河后可前进或横走
-			if ((((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? (myTurnInfo.endRow < 5) : (myTurnInfo.endRow > 4))) {
+			if ((((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) ? (myTurnInfo.endRow < 5) : (myTurnInfo.endRow > 4))) {
 				if (myTurnInfo.startCol == myTurnInfo.endCol && (myTurnInfo.endRow - myTurnInfo.startRow == forward)) {
 					return true;
 				} else {
@@ -344,7 +344,7 @@ public class GameManager {
 				if (myTurnInfo.endCol < 3 || myTurnInfo.endCol > 5) {
 					return false;
 				} else {
-					if (((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) ? (myTurnInfo.endRow > 2) : (myTurnInfo.endRow < 7)) {
+					if (((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) ? (myTurnInfo.endRow > 2) : (myTurnInfo.endRow < 7)) {
 						return false;
 					}
 				}
@@ -391,7 +391,7 @@ public class GameManager {
 		int captainPosRow, captainPosCol;
 		// Piece ids form contiguous ranges, red 0..15 and black 16..31. A value v belongs to the
 		// attacker exactly when man <= v <= hisMan.
-		if (turnState == 200) {
+		if (turnState == ConstantValue.RED_TURN) {
 			man = 0;
 			hisMan = 15;
 			captainPosRow = mBlackCaptainPos[0]; // 黑将
@@ -494,7 +494,7 @@ public class GameManager {
 			// Only the side's own moves are generated and each is tested with the other side
 			// attacking. If the list is empty, this returns true, so having no moves also counts
 			// as lost.
-			if (isLossGeneral(turn, turnState == 200 ? 201 : 200) == false) {
+			if (isLossGeneral(turn, turnState == ConstantValue.RED_TURN ? ConstantValue.BLACK_TURN : ConstantValue.RED_TURN) == false) {
 				return false;
 			}
 		}
@@ -509,7 +509,7 @@ public class GameManager {
 	private ArrayList<TurnInfo> generateTurn(int turnState) {
 		int man, hisMan;
 		ArrayList<TurnInfo> retList = new ArrayList<TurnInfo>();
-		if (turnState == 200) {
+		if (turnState == ConstantValue.RED_TURN) {
 			man = 0;
 			hisMan = 15;
 		} else {
@@ -531,7 +531,7 @@ public class GameManager {
 							retList.add(new TurnInfo(i, j, i, j + 1));
 						// Vertical steps are kept inside rows 0..2 for the top side and rows 7..9
 						// for the bottom side.
-						if ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) {
+						if ((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) {
 							if (i > 0 && (mGameBoard[i - 1][j] < man || mGameBoard[i - 1][j] > hisMan))
 								retList.add(new TurnInfo(i, j, i - 1, j));
 							if (i < 2 && (mGameBoard[i + 1][j] < man || mGameBoard[i + 1][j] > hisMan))
@@ -547,7 +547,7 @@ public class GameManager {
 					case 2:
 					case 17:
 					case 18: // 士
-						if ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) {
+						if ((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) {
 							if (i > 0) {
 								if (j > 3 && (mGameBoard[i - 1][j - 1] < man || mGameBoard[i - 1][j - 1] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 1, j - 1));
@@ -579,7 +579,7 @@ public class GameManager {
 					case 4:
 					case 19:
 					case 20: // 相
-						if ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) {
+						if ((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) {
 							if (i > 0) {
 								if (j > 0 && mGameBoard[i - 1][j - 1] == -1 && (mGameBoard[i - 2][j - 2] < man || mGameBoard[i - 2][j - 2] > hisMan))
 									retList.add(new TurnInfo(i, j, i - 2, j - 2));
@@ -747,7 +747,7 @@ public class GameManager {
 						// Top-side pawns advance to row i + 1 and may also step sideways once on
 						// rows 5..9. Bottom-side pawns advance to row i - 1 and step sideways on
 						// rows 0..4.
-						if ((mIsRedMain && turnState == 200) || (!mIsRedMain && turnState == 201)) {
+						if ((mIsRedMain && turnState == ConstantValue.RED_TURN) || (!mIsRedMain && turnState == ConstantValue.BLACK_TURN)) {
 							if (i < 9 && (mGameBoard[i + 1][j] < man || mGameBoard[i + 1][j] > hisMan))
 								retList.add(new TurnInfo(i, j, i + 1, j));
 							if (i > 4) {
