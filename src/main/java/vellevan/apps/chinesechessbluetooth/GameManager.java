@@ -123,11 +123,11 @@ public class GameManager {
 	 * @note 200等于轮到红方走棋，201等于轮到黑方走棋
 	 *		 250等于走棋结束可以继续，251等于对方被将军，252等于对方无路可走(将死)
 	 * @param[in] myTurnInfo -> 走棋资讯
-	 * @param[in] clickieByMan -> 走棋后填入起点的棋子
+	 * @param[in] eatenByMan -> 走棋后填入起点的棋子
 	 * @param[in] turnState -> 轮到哪一方走
 	 * @return int -> 走棋结果
 	 */
-	public int turn(TurnInfo myTurnInfo, int clickieByMan, int turnState) {
+	public int turn(TurnInfo myTurnInfo, int eatenByMan, int turnState) {
 		// RED_TURN and BLACK_TURN alternate, so any value other than RED_TURN makes red move next.
 		int targetState = ConstantValue.RED_TURN; // 下一个轮到的一方
 		if (turnState == ConstantValue.RED_TURN)
@@ -138,7 +138,7 @@ public class GameManager {
 		mGameBoard[myTurnInfo.endRow][myTurnInfo.endCol] = mGameBoard[myTurnInfo.startRow][myTurnInfo.startCol];
 		// The start square takes whatever the caller passes, so the caller decides what is left
 		// behind (normally -1 for empty).
-		mGameBoard[myTurnInfo.startRow][myTurnInfo.startCol] = clickieByMan;
+		mGameBoard[myTurnInfo.startRow][myTurnInfo.startCol] = eatenByMan;
 
 		// The cached captain positions must follow the moved piece, because isLossGeneral reads
 		// them instead of searching the board.
